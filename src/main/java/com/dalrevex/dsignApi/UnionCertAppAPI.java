@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Client for the ESSC service. Each operation packs tagged fields into a request, sends it under a
@@ -2065,8 +2066,8 @@ public class UnionCertAppAPI {
 				this.setErrorMessage("参数错误3");
 				return null;
 			}
-			// Only the first content byte is taken as the version.
-			info.setVersion((int)buf[0]);
+			// Only the first content byte is taken as the version, unsigned as it was written.
+			info.setVersion(buf[0]&0xFF);
 			offset += location[0];
 		}
 		

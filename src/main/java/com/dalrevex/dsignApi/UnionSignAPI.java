@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Client for the signing server. Each operation packs its inputs into a field request, sends it
