@@ -269,7 +269,7 @@ public class EsscServer implements Closeable {
 			g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
 					.build(new JcaContentSignerBuilder(digest(p) + "withRSA").setProvider("BC").build(keys.get(name)), certs.get(name)));
 			g.addCertificates(new JcaCertStore(Collections.singletonList(certs.get(name))));
-			r.put(conEsscFldSign, g.generate(new CMSProcessableByteArray(fld(p, conEsscFldPlainData)), code.equals("894")).getEncoded());
+			r.put(conEsscFldSign, g.generate(new CMSProcessableByteArray(fld(p, conEsscFldPlainData)), code.equals("894")).getEncoded("DER"));
 			break;
 		}
 		case "883": // PKCS#7 detached verify
@@ -286,7 +286,7 @@ public class EsscServer implements Closeable {
 			g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert(p)).setProvider("BC"));
 			CMSEnvelopedData env = g.generate(new CMSProcessableByteArray(fld(p, conEsscFldPlainData)),
 					new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build());
-			r.put(conEsscFldCiperData, Base64.encode(env.getEncoded()));
+			r.put(conEsscFldCiperData, Base64.encode(env.toASN1Structure().getEncoded("DER")));
 			break;
 		}
 		case "897": { // open envelope
