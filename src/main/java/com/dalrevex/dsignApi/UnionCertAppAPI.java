@@ -2233,9 +2233,8 @@ public class UnionCertAppAPI {
         UnionPBankGRJZInfo info = null;
          
         info = this.UnionParsePBankGRJZEncryptDataASN1(inbuf);
-		// The parser sets errorCode only when it fails, so this check relies on errorCode being 0
-		// when parsing succeeds.
-		if(this.getErrorCode()!=0){
+		// The parser sets errorCode only when it fails, so it is judged by its null result.
+		if(info==null){
 			this.setErrorMessage("in UnionDecryptDataForPBankGRJZASN1Ex UnionParsePBankGRJZEncryptDataASN1失败");
 			return null; 	
 		}
