@@ -1,15 +1,11 @@
 package com.dalrevex.dsignApi;
 
-import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Map;
 
 /**
  * 一个ip:port的连接池: 至多size个SocketIO长连接, 按需创建(未连接, 由使用者连接)。
  */
 public class ConnectPool {
-	private static Map<String, ConnectPool> pools = new HashMap<String, ConnectPool>();
-
 	private LinkedList<SocketIO> idle = new LinkedList<SocketIO>(); // 空闲连接
 	private int size; // 最大连接数
 	private int count = 0; // 已创建连接数
@@ -18,14 +14,11 @@ public class ConnectPool {
 		this.size = size;
 	}
 
-	public static synchronized ConnectPool getInstance(String ip, int port, int size) {
-		String key = ip + ":" + port;
-		ConnectPool pool = pools.get(key);
-		if (pool == null) {
-			pool = new ConnectPool(size);
-			pools.put(key, pool);
-		}
-		return pool;
+	/**
+	 * CommWithEsscSvr keeps the first pool made for each ip:port in its connMap.
+	 */
+	public static ConnectPool getInstance(String ip, int port, int size) {
+		return new ConnectPool(size);
 	}
 
 	/**
