@@ -120,7 +120,8 @@ public class SocketIO {
 		byte[] lenhead = new byte[Config.ALL_LEN_LEN];
 		int respnesLen = 0;
 		try {
-			this.bytein.read(lenhead, 0, Config.ALL_LEN_LEN);
+			// The header may arrive in pieces, so it is read until all its digits are in.
+			new java.io.DataInputStream(this.bytein).readFully(lenhead, 0, Config.ALL_LEN_LEN);
 
 			// A non-digit header throws here and is rethrown below as SocketException.
 			respnesLen = Integer.valueOf(new String(lenhead)).intValue();

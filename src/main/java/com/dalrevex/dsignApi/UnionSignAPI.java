@@ -1673,6 +1673,9 @@ public class UnionSignAPI {
 					} else {
 						verifyRet = -1;
 					}
+				} else {
+					setErrorCode(-1);
+					verifyRet = -1;
 				}
 			} else {
 				// Unlike UnionVerifyCert, the return value here is -1. The server code is
@@ -1745,6 +1748,9 @@ public class UnionSignAPI {
 					} else {
 						verifyRet = -1;
 					}
+				} else {
+					setErrorCode(-1);
+					verifyRet = -1;
 				}
 			} else {
 				setErrorCode(ret);

@@ -3,6 +3,9 @@ package com.dalrevex.dsignApi;
 import static com.dalrevex.dsignApi.EsscFldTagDef.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,5 +123,55 @@ public class CodecTest {
 		assertEquals("", app.UnionAppRawSign(new byte[0], 2, "app1"));
 		assertEquals(-1, app.getErrorCode());
 		assertTrue(app.getErrorMessage(), app.getErrorMessage().contains("parameter error"));
+	}
+
+	/**
+	 * A listener that answers each request with a success reply carrying the package pkg, and
+	 * writes each reply in two pieces: the first four bytes of the length header, then the rest.
+	 */
+	static ServerSocket answering(String pkg) throws IOException {
+		ServerSocket listener = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!listener.isClosed())
+				try (Socket s = listener.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					OutputStream out = s.getOutputStream();
+					byte[] len = new byte[Config.ALL_LEN_LEN];
+					while (true) {
+						in.readFully(len);
+						byte[] req = new byte[Integer.parseInt(new String(len))];
+						in.readFully(req);
+						String reply = new String(req, 0, Config.RESPFLAG_BEGIN) + "0000000" + pkg;
+						byte[] bytes = (printCStyle(Config.ALL_LEN_LEN, reply.length()) + reply).getBytes();
+						out.write(bytes, 0, 4);
+						out.flush();
+						Thread.sleep(50);
+						out.write(bytes, 4, bytes.length - 4);
+						out.flush();
+					}
+				} catch (Exception e) {
+					// connection or listener closed
+				}
+		}).start();
+		return listener;
+	}
+
+	@Test
+	public void replyWhoseLengthHeaderArrivesInPiecesIsRead() throws Exception {
+		try (ServerSocket listener = answering("001" + new String(UnionBitPutFldIntoStr(conFlag, 1)))) {
+			UnionSignAPI api = new UnionSignAPI("127.0.0.1", listener.getLocalPort(), 1000, "CM");
+			assertEquals(api.getErrorMessage(), 0, api.UnionCheckCertChain("CN=app1,O=ESSC Demo,C=CN"));
+		}
+	}
+
+	@Test
+	public void chainReplyWithoutFlagIsNotComplete() throws Exception {
+		try (ServerSocket listener = answering("000")) {
+			UnionSignAPI api = new UnionSignAPI("127.0.0.1", listener.getLocalPort(), 1000, "CM");
+			assertEquals(-1, api.UnionCheckCertChain("CN=app1,O=ESSC Demo,C=CN"));
+			assertEquals(-1, api.getErrorCode());
+			assertEquals(-1, api.UnionCheckCertChainC("MIIB"));
+			assertEquals(-1, api.getErrorCode());
+		}
 	}
 }
