@@ -2290,8 +2290,8 @@ public class UnionCertAppAPI {
 		
 		
 		// File wrapper around UnionEncryptDataForPBankGRJZASN1Ex. It reads zipFileName whole and
-		// writes the DER record to resultFileName; the return value is 0, or -1 when a check or
-		// the encryption fails.
+		// writes the DER record to resultFileName; the return value is 0, or -1 when a check, the
+		// encryption, or reading or writing a file fails.
 		File f = new File(zipFileName);
 		if(!f.exists()){
 			this.setErrorCode(-1);
@@ -2314,8 +2314,14 @@ public class UnionCertAppAPI {
 			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return -1;
 		}
 		
 		outdata = this.UnionEncryptDataForPBankGRJZASN1Ex(encAppName,signAppName,version,organizationCode,serverInfo,timeStr,filecontent);
@@ -2331,8 +2337,14 @@ public class UnionCertAppAPI {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return -1;
 		}
 		
 		return 0;
@@ -2366,8 +2378,14 @@ public class UnionCertAppAPI {
 			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return null;
 		}
 		
 		info = this.UnionDecryptDataForPBankGRJZASN1Ex(encAppName, signAppName, filecontent);
@@ -2383,8 +2401,14 @@ public class UnionCertAppAPI {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.setErrorCode(-1);
+			this.setErrorMessage(e.toString());
+			return null;
 		}
 		return info;
 	}

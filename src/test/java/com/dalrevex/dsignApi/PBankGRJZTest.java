@@ -54,4 +54,23 @@ public class PBankGRJZTest {
 		assertNotNull(api.getErrorMessage(), info);
 		assertArrayEquals("small record".getBytes(), info.getData());
 	}
+
+	@Test
+	public void fileThatCannotBeReadOrWrittenFails() throws Exception {
+		File dir = Files.createTempDirectory("grjz").toFile();
+		File in = new File(dir, "in.zip"), record = new File(dir, "record.der");
+		dir.deleteOnExit();
+		in.deleteOnExit();
+		record.deleteOnExit();
+		Files.write(in.toPath(), "zip content".getBytes());
+
+		UnionCertAppAPI api = new UnionCertAppAPI();
+		// a folder passes the existence and size checks, but cannot be read
+		assertEquals(-1, api.UnionEncryptDataForPBankGRJZASN1("app2", "app1", 1, ORG, SERVER, TIME, dir.getPath(), record.getPath()));
+		assertEquals(-1, api.getErrorCode());
+		assertFalse(record.exists());
+		String nowhere = new File(dir, "missing/record.der").getPath();
+		assertEquals(-1, api.UnionEncryptDataForPBankGRJZASN1("app2", "app1", 1, ORG, SERVER, TIME, in.getPath(), nowhere));
+		assertEquals(-1, api.getErrorCode());
+	}
 }
