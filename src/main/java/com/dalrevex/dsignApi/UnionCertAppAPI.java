@@ -140,6 +140,7 @@ public class UnionCertAppAPI {
 			InputStream in = new BufferedInputStream(new
             FileInputStream(pathfile));
 			rb = new PropertyResourceBundle(in);
+			in.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}catch (IOException e) {

@@ -142,6 +142,7 @@ public class UnionSignAPI {
 			InputStream in = new BufferedInputStream(new FileInputStream(
 					pathfile));
 			rb = new PropertyResourceBundle(in);
+			in.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
