@@ -116,7 +116,7 @@ public class CommWithEsscSvr
 	        // The length header counts the request body, MESSHEAD_LEN_LEN and 6 more bytes, but
 	        // not the length field itself.
 	        int len = lenOfReqStr+Config.MESSHEAD_LEN_LEN+6;
-	        byte[] outbytes = (byte[]) null;
+	        byte[] outbytes = null;
 	        String head = EsscFldTagDef.printCStyle(Config.ALL_LEN_LEN,len);
 	
 	        bout.write(head.getBytes());
@@ -252,7 +252,7 @@ public class CommWithEsscSvr
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
 	
 	        int len = lenOfReqStr+Config.MESSHEAD_LEN_LEN+6;
-	        byte[] outbytes = (byte[]) null;
+	        byte[] outbytes = null;
 	        String head = EsscFldTagDef.printCStyle(Config.ALL_LEN_LEN,len);
 	
 	        bout.write(head.getBytes());
@@ -351,7 +351,7 @@ public class CommWithEsscSvr
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
 	
 	        int len = lenOfReqStr+Config.MESSHEAD_LEN_LEN+6;
-	        byte[] outbytes = (byte[]) null;
+	        byte[] outbytes = null;
 	        String head = EsscFldTagDef.printCStyle(Config.ALL_LEN_LEN,len);
 	
 	        bout.write(head.getBytes());

@@ -114,7 +114,7 @@ public class SocketIO {
 	private byte[] ReceFromHSM() throws Exception {
 		int amount = 0;
 
-		byte[] outbyte = (byte[]) null;
+		byte[] outbyte = null;
 		// The header is Config.ALL_LEN_LEN ASCII digits giving the body length without the header,
 		// e.g. "0012" means 12 bytes follow.
 		byte[] lenhead = new byte[Config.ALL_LEN_LEN];

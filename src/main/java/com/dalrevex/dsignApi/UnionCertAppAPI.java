@@ -102,7 +102,7 @@ public class UnionCertAppAPI {
 		// example, "AB C\r\n^MD" becomes "ABCD"; a '^' followed by anything else is kept. Base64
 		// input passes through here so that line breaks never reach Base64.decode.
 		String  destString = "";
-		byte[]  indata   = (byte[])null;
+		byte[]  indata   = null;
 		
 		indata = input.getBytes();
 		byte[]  outdata  = new byte[indata.length];
@@ -165,10 +165,10 @@ public class UnionCertAppAPI {
 	 * @return 签名结果
 	 */
 	public String UnionAppRawSign(byte[] msg,int iAlgorithm,String appName){
-		byte[] signBytes = (byte[])null;
+		byte[] signBytes = null;
 		String signBase64 = "";
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Returns the Base64 signature, or "" on any failure with a nonzero errorCode. A
@@ -246,9 +246,9 @@ public class UnionCertAppAPI {
 	public int UnionAppRawVerify(byte[] msg,String signedData,String appName,int iAlgorithm){
 		
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
-		byte[] signedDataByte = (byte[])null;
+		byte[] signedDataByte = null;
 		try{
 			// Returns 0 when transaction 881 succeeds, the negative server code when it fails, and
 			// -1 on bad input or an exception.
@@ -321,9 +321,9 @@ public class UnionCertAppAPI {
 	public int UnionAppRawVerifyWithCert(byte[] msg,String signedData,String cert,int iAlgorithm)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
-		byte[] signedDataByte = (byte[])null;
+		byte[] signedDataByte = null;
 		try{
 			// Same 881 request as UnionAppRawVerify, but the certificate goes in conCertData in
 			// place of a name in conBankCode.
@@ -386,10 +386,10 @@ public class UnionCertAppAPI {
 	 */
 	public String UnionAppDetachedSign(byte[] msg,String  appName,int iAlgorithm){
 		
-		byte[] signBytes = (byte[])null;
+		byte[] signBytes = null;
 		String signBase64 = "";
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 882; apart from the code, the request matches UnionAppRawSign.
@@ -452,9 +452,9 @@ public class UnionCertAppAPI {
 	public UnionCertInfo UnionAppDetachedVerify(byte[] msg,String signedMsg)
 	{
 		UnionCertInfo cert=new UnionCertInfo();
-		byte[] signedMsgByte = (byte[])null;
+		byte[] signedMsgByte = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Sends the plaintext, the signature and conHsmFldFileBuffer "1" under 883, and
@@ -518,10 +518,10 @@ public class UnionCertAppAPI {
 	 * @return 签名结果
 	 */
 	public String UnionAppAttachedSign(byte[] msg,String  appName,int iAlgorithm){
-		byte[] signBytes = (byte[])null;
+		byte[] signBytes = null;
 		String signBase64 = "";
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 894, with the same request layout as UnionAppRawSign.
@@ -581,9 +581,9 @@ public class UnionCertAppAPI {
 	 */
 	public UnionCertInfo UnionAppAttachedVerify(String signedMsg){
 		UnionCertInfo cert=new UnionCertInfo();
-		byte[] signedMsgByte = (byte[])null;
+		byte[] signedMsgByte = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 895. No plaintext is sent, because it is carried inside signedMsg.
@@ -640,10 +640,10 @@ public class UnionCertAppAPI {
 	 */
 	public byte[] UnionAttachedVerifyAndGetOrgData(String signedMsg){
 		UnionCertInfo cert=new UnionCertInfo();
-		byte[] signedMsgByte = (byte[])null;
+		byte[] signedMsgByte = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
-		byte[] outdata = (byte[])null;
+		byte[] tbuf   = null;
+		byte[] outdata = null;
 		int    num    = 0 ;
 		try{
 			// Same 895 request as UnionAppAttachedVerify; only the conEsscFldPlainData content of
@@ -705,9 +705,9 @@ public class UnionCertAppAPI {
 	 */
 	public String UnionAppEnvelopedMessageWithCert(byte[] data,String cert){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
-		byte[] encDataByte = (byte[])null;
+		byte[] encDataByte = null;
 		String encDataStr = null;
 		try{
 			// Transaction 896, with the recipient certificate sent in conCertData.
@@ -767,9 +767,9 @@ public class UnionCertAppAPI {
 	 */
 	public String UnionAppEnvelopedMessage(byte[] data,String appName){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
-		byte[] encDataByte = (byte[])null;
+		byte[] encDataByte = null;
 		String encDataStr = null;
 		try{
 			// Same 896 transaction as UnionAppEnvelopedMessageWithCert, naming a stored
@@ -825,9 +825,9 @@ public class UnionCertAppAPI {
 	 */
 	public byte[] UnionAppDeEnvelopedMessage(String p7envMess,String appName){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
-		byte[] dataByte = (byte[])null;
+		byte[] dataByte = null;
 		try{
 			if(p7envMess==null || p7envMess.length()==0 || appName==null || appName.length()==0 ) {
 				setErrorMessage("参数错误");
@@ -881,7 +881,7 @@ public class UnionCertAppAPI {
 	 */
 	public int UnionAppUpLoadCert(String appName, String cert){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    existRet = 0;
 		try{
@@ -929,7 +929,7 @@ public class UnionCertAppAPI {
 	
 	public int UnionAppIsCertExist(String appName){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    existRet = 0;
 		try{
@@ -972,7 +972,7 @@ public class UnionCertAppAPI {
 	public String UnionAppDownloadCert(String appName){
 		String cert = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    existRet = 0;
 		try{
@@ -1016,7 +1016,7 @@ public class UnionCertAppAPI {
 	public UnionCertInfo UnionAppDecodeCert(String cert){
 		UnionCertInfo certInfo = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 898; the algorithm is reported from conHsmFldAlgID2.
@@ -1073,7 +1073,7 @@ public class UnionCertAppAPI {
 	public int UnionAppCheckCertChain(String appName)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    ret    = 0;
 		int verifyRet = 0;
@@ -1135,7 +1135,7 @@ public class UnionCertAppAPI {
 	public int UnionAppCheckCertChainC(String cert) 
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0;
 		int    ret    = 0;
 		int    verifyRet = 0;
@@ -1190,7 +1190,7 @@ public class UnionCertAppAPI {
 	public int UnionAppCheckCertCRL(String appName)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    ret    = 0;
 		int verifyRet = 0;
@@ -1246,7 +1246,7 @@ public class UnionCertAppAPI {
 	public int UnionAppCheckCertCRLC(String cert)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    ret    = 0;
 		int verifyRet = 0;
@@ -1302,7 +1302,7 @@ public class UnionCertAppAPI {
 	public int UnionAppVerifyCert(String appName) 
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    ret    = 0;
 		int verifyRet = 0;
@@ -1361,7 +1361,7 @@ public class UnionCertAppAPI {
 	public int UnionAppVerifyCertC(String cert) 
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    ret    = 0;
 		int verifyRet = 0;
@@ -1406,8 +1406,8 @@ public class UnionCertAppAPI {
 	{
 		
 		byte[] reqbuf = new byte[0];
-		byte[] outdata = (byte[])null;
-		byte[] tbuf   = (byte[])null;
+		byte[] outdata = null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 984 with a certificate; fillMode travels in the conHsmFldAlgID field.
@@ -1470,8 +1470,8 @@ public class UnionCertAppAPI {
 	public byte[] UnionAppPKEncrypt(byte[] data,String appName,int fillMode) 
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] outdata = (byte[])null;
-		byte[] tbuf   = (byte[])null;
+		byte[] outdata = null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Same 984 transaction, using a stored certificate named by appName.
@@ -1534,8 +1534,8 @@ public class UnionCertAppAPI {
 	public byte[] UnionAppVKDecrypt(byte[] data,String appName,int fillMode) 
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] outdata = (byte[])null;
-		byte[] tbuf   = (byte[])null;
+		byte[] outdata = null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		try{
 			// Transaction 985. The data goes in the ciphertext field and the plaintext field is
@@ -1604,7 +1604,7 @@ public class UnionCertAppAPI {
 	public int UnionAppDeleteCert(String appName)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
 		try{
@@ -1648,7 +1648,7 @@ public class UnionCertAppAPI {
 	public int UnionDeleteCertByDN(String sCertDN)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
 		try{
@@ -1691,7 +1691,7 @@ public class UnionCertAppAPI {
 	public int UnionUploadCrlFile(String reqFileName)
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
 		int    filebytes = 0 ;
@@ -1747,7 +1747,7 @@ public class UnionCertAppAPI {
 	public int UnionDeleteCRL()
 	{
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
 		try{
@@ -1781,11 +1781,11 @@ public class UnionCertAppAPI {
 	 */
 	public byte[] UnionCalFileHash(String reqFileName,int iAlgorithm){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
 		int    filebytes = 0 ;
-		byte[] hashdata=(byte[])null;
+		byte[] hashdata=null;
 		try{
 			if(reqFileName == null || reqFileName.length()==0)
 			{
@@ -1837,10 +1837,10 @@ public class UnionCertAppAPI {
 	 */
 	public byte[] UnionCalLargePackageHash(byte[] LargePackage,int LargePackageLen,int iAlgorithm){
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf   = (byte[])null;
+		byte[] tbuf   = null;
 		int    num    = 0 ;
 		int    len = 0 ;
-		byte[] hashdata=(byte[])null;
+		byte[] hashdata=null;
 		try{
 			// Same 889 transaction for in-memory data. LargePackageLen is sent as the size and
 			// passed along with the array, so it must give how many bytes of LargePackage to hash.
@@ -1911,19 +1911,19 @@ public class UnionCertAppAPI {
 		int serverInfoLen = 0;
 		int timeStrLen = 0;
 		
-		byte[] outbuf = (byte[]) null;
-		byte[] buf = (byte[]) null;
+		byte[] outbuf = null;
+		byte[] buf = null;
 
-		byte[] versionder = (byte[]) null;
+		byte[] versionder = null;
 		int versionderLen = 0;
 		
-		byte[] organizationCodeDer = (byte[]) null;
+		byte[] organizationCodeDer = null;
 		int organizationCodeDerLen = 0;
 		
-		byte[] serverInfoDer = (byte[]) null;
+		byte[] serverInfoDer = null;
 		int serverInfoDerLen = 0;
 		
-		byte[] timeStrDer = (byte[]) null;
+		byte[] timeStrDer = null;
 		int timeStrDerLen = 0;
 		
 		int encryptedDataLen = 0 ;
@@ -2035,7 +2035,7 @@ public class UnionCertAppAPI {
 	public UnionPBankGRJZInfo UnionParsePBankGRJZEncryptDataASN1(byte[] inbuf){
 		int offset = 0;
 		int[] location = new int[1];
-		byte[] buf = (byte[]) null;
+		byte[] buf = null;
 		
 		UnionPBankGRJZInfo info = new UnionPBankGRJZInfo();
 		
@@ -2156,13 +2156,13 @@ public class UnionCertAppAPI {
 		// match for verification to succeed.
 		int iAlgorithm = 2;
 		String base64encdata = null;
-		byte[] encdata = (byte[])null;
+		byte[] encdata = null;
 		byte[] buf = new byte[0];
-        byte[] tmp = (byte[])null;
-        byte[] outbuf = (byte[])null;
+        byte[] tmp = null;
+        byte[] outbuf = null;
         
 		String base64sign = null;
-		byte[] signdata = (byte[])null;
+		byte[] signdata = null;
 		if(version<0){
 			this.setErrorCode(-1);
 			this.setErrorMessage("in UnionEncryptDataForPBankGRJZASN1Ex::para err");
@@ -2222,9 +2222,9 @@ public class UnionCertAppAPI {
 		int iAlgorithm = 2;
 		
 		String base64encdata = null;
-		byte[] encdata = (byte[])null;
-		byte[] orgdata = (byte[])null;
-        byte[] tmp = (byte[])null;
+		byte[] encdata = null;
+		byte[] orgdata = null;
+        byte[] tmp = null;
         byte[] buf = new byte[0];
         int version = 0;
         String organizationCode = null;

@@ -189,12 +189,12 @@ public class UnionSignAPI {
 	 *         </ul>
 	 */
 	public String UnionRawSign(byte[] msg, int iAlgorithm, String dn) {
-		byte[] signBytes = (byte[]) null;
+		byte[] signBytes = null;
 
 		String signBase64 = "";
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 
 		try {
@@ -311,9 +311,9 @@ public class UnionSignAPI {
 	public int UnionRawVerify(byte[] msg, String signedData, String dn,
 			int iAlgorithm) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
-		byte[] signedDataByte = (byte[]) null;
+		byte[] signedDataByte = null;
 		try {
 			if (dn == null || dn.length() == 0 || signedData == null
 					|| signedData.length() == 0 || msg.length == 0) {
@@ -415,9 +415,9 @@ public class UnionSignAPI {
 	public int UnionRawVerifyWithCert(byte[] msg, String signedData,
 			String cert, int iAlgorithm) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
-		byte[] signedDataByte = (byte[]) null;
+		byte[] signedDataByte = null;
 		try {
 			if (cert == null || cert.length() == 0 || signedData == null
 					|| signedData.length() == 0 || msg.length == 0) {
@@ -510,11 +510,11 @@ public class UnionSignAPI {
 	 */
 	public String UnionDetachedSign(byte[] msg, String dn, int iAlgorithm) {
 
-		byte[] signBytes = (byte[]) null;
+		byte[] signBytes = null;
 		String signBase64 = "";
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 
 		try {
@@ -613,11 +613,11 @@ public class UnionSignAPI {
 	 *         </ul>
 	 */
 	public String UnionAttachedSign(byte[] msg, String dn, int iAlgorithm) {
-		byte[] signBytes = (byte[]) null;
+		byte[] signBytes = null;
 		String signBase64 = "";
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 
 		try {
@@ -705,10 +705,10 @@ public class UnionSignAPI {
 	public UnionCertInfo UnionDetachedVerify(byte[] msg, String signedMsg) {
 		// This object is filled only after communication succeeds. Otherwise null is returned.
 		UnionCertInfo cert = new UnionCertInfo();
-		byte[] signedMsgByte = (byte[]) null;
+		byte[] signedMsgByte = null;
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		try {
 			// Unlike the signing methods, a null msg is rejected by this check rather than by a
@@ -820,10 +820,10 @@ public class UnionSignAPI {
 	 */
 	public UnionCertInfo UnionAttachedVerify(String signedMsg) {
 		UnionCertInfo cert = new UnionCertInfo();
-		byte[] signedMsgByte = (byte[]) null;
+		byte[] signedMsgByte = null;
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		try {
 			// Only the signed data is sent, because the original text is carried inside it. The
@@ -916,9 +916,9 @@ public class UnionSignAPI {
 	 */
 	public String UnionEnvelopedMessageWithCert(byte[] data, String cert) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
-		byte[] encDataByte = (byte[]) null;
+		byte[] encDataByte = null;
 		String encDataStr = null;
 		try {
 			if (cert == null || cert.length() == 0 || data == null
@@ -1002,9 +1002,9 @@ public class UnionSignAPI {
 
 	public String UnionEnvelopedMessage(byte[] data, String dn) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
-		byte[] encDataByte = (byte[]) null;
+		byte[] encDataByte = null;
 		String encDataStr = null;
 		try {
 			if (dn == null || dn.length() == 0 || data == null
@@ -1082,10 +1082,10 @@ public class UnionSignAPI {
 	public byte[] UnionDeEnvelopedMessage(String p7envMess, String dn) {
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 
-		byte[] dataByte = (byte[]) null;
+		byte[] dataByte = null;
 
 		try {
 			if (p7envMess == null || p7envMess.length() == 0 || dn == null
@@ -1162,7 +1162,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionIsCertExist(String dn) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int existRet = 0;
 
@@ -1237,7 +1237,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionUpLoadCert(String cert) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int existRet = 0;
 
@@ -1310,7 +1310,7 @@ public class UnionSignAPI {
 	public String UnionDownloadCert(String dn) {
 		String cert = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int existRet = 0;
 
@@ -1386,7 +1386,7 @@ public class UnionSignAPI {
 		// This local shadows the certInfo field. The field is not updated by this method.
 		UnionCertInfo certInfo = null;
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		try {
 			if (cert == null || cert.length() == 0) {
@@ -1486,7 +1486,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionVerifyCert(String dn) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
@@ -1561,7 +1561,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionVerifyCertC(String cert) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
@@ -1632,7 +1632,7 @@ public class UnionSignAPI {
 	public int UnionCheckCertChain(String dn) {
 
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
@@ -1707,7 +1707,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionCheckCertChainC(String cert) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
@@ -1779,7 +1779,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionCheckCertCRL(String dn) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
@@ -1855,7 +1855,7 @@ public class UnionSignAPI {
 	 */
 	public int UnionCheckCertCRLC(String cert) {
 		byte[] reqbuf = new byte[0];
-		byte[] tbuf = (byte[]) null;
+		byte[] tbuf = null;
 		int num = 0;
 		int ret = 0;
 		int verifyRet = 0;
