@@ -196,7 +196,7 @@ public class UnionCertAppAPI {
 			// num must equal the number of fields placed in reqbuf, and the count is added after
 			// all the fields. Every request in this class follows this rule, so adding or removing
 			// a field means keeping num in step.
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
@@ -285,7 +285,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
@@ -355,7 +355,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int ret=commWithEsscSvr.UnionBitCommWithEsscSvr("881",reqbuf,reqbuf.length);
@@ -410,7 +410,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1; 
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len=commWithEsscSvr.UnionBitCommWithEsscSvr("882",reqbuf,reqbuf.length);
@@ -480,7 +480,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 		
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("883",reqbuf,reqbuf.length);
@@ -542,7 +542,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1; 
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len=commWithEsscSvr.UnionBitCommWithEsscSvr("894",reqbuf,reqbuf.length);
@@ -602,7 +602,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("895",reqbuf,reqbuf.length);
@@ -663,7 +663,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("895",reqbuf,reqbuf.length);
@@ -724,7 +724,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			  
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len=commWithEsscSvr.UnionBitCommWithEsscSvr("896",reqbuf,reqbuf.length);
@@ -785,7 +785,7 @@ public class UnionCertAppAPI {
 			tbuf = EsscFldTagDef.UnionBitPutFldIntoStr(EsscFldTagDef.conBankCode,appName.getBytes(),appName.getBytes().length);
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;  
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len=commWithEsscSvr.UnionBitCommWithEsscSvr("896",reqbuf,reqbuf.length);
@@ -844,7 +844,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;  
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			 
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
@@ -902,7 +902,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("870",reqbuf,reqbuf.length);
@@ -944,7 +944,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("877",reqbuf,reqbuf.length);
@@ -987,7 +987,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("873",reqbuf,reqbuf.length);
@@ -1029,7 +1029,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int len = commWithEsscSvr.UnionBitCommWithEsscSvr("898",reqbuf,reqbuf.length);
@@ -1091,7 +1091,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			ret=commWithEsscSvr.UnionBitCommWithEsscSvr("879",reqbuf,reqbuf.length);
@@ -1151,7 +1151,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			ret=commWithEsscSvr.UnionBitCommWithEsscSvr("879",reqbuf,reqbuf.length);
@@ -1208,7 +1208,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			ret=commWithEsscSvr.UnionBitCommWithEsscSvr("878",reqbuf,reqbuf.length);
@@ -1264,7 +1264,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			ret=commWithEsscSvr.UnionBitCommWithEsscSvr("878",reqbuf,reqbuf.length);
@@ -1320,7 +1320,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			num += 1;
 
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(esscIp,
 					esscPort, timeOut, gunionIDOfEsscAPI);
@@ -1376,7 +1376,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			num += 1;
 			 
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			
 			CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(esscIp, esscPort, timeOut, gunionIDOfEsscAPI);
@@ -1434,7 +1434,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(esscIp, esscPort, timeOut, gunionIDOfEsscAPI);
 			int Len = commWithEsscSvr.UnionBitCommWithEsscSvr("984", reqbuf, reqbuf.length);
@@ -1498,7 +1498,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len = commWithEsscSvr.UnionBitCommWithEsscSvr("984", reqbuf, reqbuf.length);
@@ -1563,7 +1563,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			int Len = commWithEsscSvr.UnionBitCommWithEsscSvr("985", reqbuf, reqbuf.length);
@@ -1619,7 +1619,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			  
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			len=commWithEsscSvr.UnionBitCommWithEsscSvr("888",reqbuf,reqbuf.length);
@@ -1663,7 +1663,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1;
 			  
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			len=commWithEsscSvr.UnionBitCommWithEsscSvr("888",reqbuf,reqbuf.length);
@@ -1720,7 +1720,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1; 
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			len=commWithEsscSvr.UnionBitCommWithEsscSvrWithFile("625",reqbuf,reqbuf.length,reqFileName,"");
@@ -1753,7 +1753,7 @@ public class UnionCertAppAPI {
 		try{
 
 			// No fields are sent: the request is only the count 0, under 626.
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			len=commWithEsscSvr.UnionBitCommWithEsscSvr("626",reqbuf,reqbuf.length);
@@ -1809,7 +1809,7 @@ public class UnionCertAppAPI {
 			reqbuf = UnionStr.bytescat(reqbuf,tbuf);
 			num += 1; 
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);
 			len=commWithEsscSvr.UnionBitCommWithEsscSvrWithFile("889",reqbuf,reqbuf.length,reqFileName,"");
@@ -1853,7 +1853,7 @@ public class UnionCertAppAPI {
 			num += 1; 
 			
 			
-			tbuf = EsscFldTagDef.printCStyle(3,num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf  = UnionStr.bytescat(reqbuf,tbuf);
 			
 			CommWithEsscSvr commWithEsscSvr =new CommWithEsscSvr(esscIp,esscPort,timeOut,gunionIDOfEsscAPI);

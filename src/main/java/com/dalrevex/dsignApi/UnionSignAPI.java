@@ -230,7 +230,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			// The field count is appended after all fields. It must match the number actually
 			// appended, which here is 3.
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
@@ -357,7 +357,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，接收签名验证结果返回包
@@ -462,7 +462,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 初始化通讯对象
@@ -542,7 +542,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -645,7 +645,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -740,7 +740,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -847,7 +847,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -940,7 +940,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1026,7 +1026,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1110,7 +1110,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1180,7 +1180,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1255,7 +1255,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1328,7 +1328,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1401,7 +1401,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1503,7 +1503,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1578,7 +1578,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1648,7 +1648,7 @@ public class UnionSignAPI {
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			num++;
 
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(
@@ -1724,7 +1724,7 @@ public class UnionSignAPI {
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 			num++;
 
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			CommWithEsscSvr commWithEsscSvr = new CommWithEsscSvr(
@@ -1796,7 +1796,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包
@@ -1873,7 +1873,7 @@ public class UnionSignAPI {
 			num++;
 
 			// 填写域数量
-			tbuf = EsscFldTagDef.printCStyle(3, num).getBytes();
+			tbuf = EsscFldTagDef.printCStyle(EsscFldTagDef.FLD_NUM_LEN, num).getBytes();
 			reqbuf = UnionStr.bytescat(reqbuf, tbuf);
 
 			// 与签名服务器通讯，签名服务返回一个包

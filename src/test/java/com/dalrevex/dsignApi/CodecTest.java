@@ -26,7 +26,7 @@ public class CodecTest {
 		req = UnionStr.bytescat(req, UnionBitPutFldIntoStr(conEsscFldPlainData, msg, msg.length));
 		req = UnionStr.bytescat(req, UnionBitPutFldIntoStr(conCertDN, dn, dn.length));
 		req = UnionStr.bytescat(req, UnionBitPutFldIntoStr(conHsmFldAlgID, 2));
-		req = UnionStr.bytescat(req, printCStyle(3, 3).getBytes());
+		req = UnionStr.bytescat(req, printCStyle(FLD_NUM_LEN, 3).getBytes());
 
 		assertEquals("003", new String(req, 0, 3));
 		assertArrayEquals(msg, UnionReadSpecFldFromBytes(req, req.length, conEsscFldPlainData));
