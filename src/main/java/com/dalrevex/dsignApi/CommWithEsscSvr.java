@@ -191,7 +191,7 @@ public class CommWithEsscSvr
 	         
 	        // The reply must echo the fixed messID, otherwise it is treated as belonging to
 	        // another request.
-	        String messhead = new String(outbytes,Config.MESSHEAD_GEGIN,Config.MESSHEAD_LEN_LEN);
+	        String messhead = new String(outbytes,Config.MESSHEAD_BEGIN,Config.MESSHEAD_LEN_LEN);
 	        if( !messID.equals(messhead) )
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not match with request of its messhead!");
 	
@@ -199,12 +199,12 @@ public class CommWithEsscSvr
 	        if (responseFlag != '0')
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request of its style!");
 	
-	        String apiID = new String(outbytes,Config.API_ID_GEGIN,Config.API_ID_LEN);
+	        String apiID = new String(outbytes,Config.API_ID_BEGIN,Config.API_ID_LEN);
 	        String svrCode = new String(outbytes,Config.SVR_CODE_BEGIN,Config.SVR_CODE_LEN);
 	        if (!apiID.equals(gunionIDOfEsscAPI) || !svrCode.equals(serviceCode))
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request!");
 	
-	        String errCode = new String(outbytes,Config.ERRCODE_GEGIN,Config.ERRCODE_LEN);
+	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
 	        // A non-numeric error code throws NumberFormatException; a negative code is returned
 	        // to the caller as the result.
 	        ret = new Integer(errCode).intValue();
@@ -302,19 +302,19 @@ public class CommWithEsscSvr
 			
 	        int allLen = outbytes.length;
 	
-	        String messhead = new String(outbytes,Config.MESSHEAD_GEGIN,Config.MESSHEAD_LEN_LEN);
+	        String messhead = new String(outbytes,Config.MESSHEAD_BEGIN,Config.MESSHEAD_LEN_LEN);
 	        if( !messID.equals(messhead) )
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not match with request of its messhead!");
 	
 	        char responseFlag = new String(outbytes,Config.RESPFLAG_BEGIN,Config.RESPFLAG_LEN).charAt(0);
 	        if (responseFlag != '0')
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request of its style!");
-	        String apiID = new String(outbytes,Config.API_ID_GEGIN,Config.API_ID_LEN);
+	        String apiID = new String(outbytes,Config.API_ID_BEGIN,Config.API_ID_LEN);
 	        String svrCode = new String(outbytes,Config.SVR_CODE_BEGIN,Config.SVR_CODE_LEN);
 	        if (!apiID.equals(gunionIDOfEsscAPI) || !svrCode.equals(serviceCode))
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request!");
 	
-	        String errCode = new String(outbytes,Config.ERRCODE_GEGIN,Config.ERRCODE_LEN);
+	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
 	        ret = new Integer(errCode).intValue();
 	
 	        if (ret < 0)
@@ -412,7 +412,7 @@ public class CommWithEsscSvr
 		
 	        int allLen = outbytes.length;
 	         
-	        String messhead = new String(outbytes,Config.MESSHEAD_GEGIN,Config.MESSHEAD_LEN_LEN);
+	        String messhead = new String(outbytes,Config.MESSHEAD_BEGIN,Config.MESSHEAD_LEN_LEN);
 	        if( !messID.equals(messhead) )
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not match with request of its messhead!");
 	
@@ -420,12 +420,12 @@ public class CommWithEsscSvr
 	        if (responseFlag != '0')
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request of its style!");
 	
-	        String apiID = new String(outbytes,Config.API_ID_GEGIN,Config.API_ID_LEN);
+	        String apiID = new String(outbytes,Config.API_ID_BEGIN,Config.API_ID_LEN);
 	        String svrCode = new String(outbytes,Config.SVR_CODE_BEGIN,Config.SVR_CODE_LEN);
 	        if (!apiID.equals(gunionIDOfEsscAPI) || !svrCode.equals(serviceCode))
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request!");
 	
-	        String errCode = new String(outbytes,Config.ERRCODE_GEGIN,Config.ERRCODE_LEN);
+	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
 	        ret = new Integer(errCode).intValue();
 	
 	        if (ret < 0)

@@ -118,24 +118,24 @@ public class SocketIO {
 		// The header is Config.ALL_LEN_LEN ASCII digits giving the body length without the header,
 		// e.g. "0012" means 12 bytes follow.
 		byte[] lenhead = new byte[Config.ALL_LEN_LEN];
-		int respnesLen = 0;
+		int responseLen = 0;
 		try {
 			// The header may arrive in pieces, so it is read until all its digits are in.
 			new java.io.DataInputStream(this.bytein).readFully(lenhead, 0, Config.ALL_LEN_LEN);
 
 			// A non-digit header throws here and is rethrown below as SocketException.
-			respnesLen = Integer.valueOf(new String(lenhead)).intValue();
-			UnionLog.debug("ReceFromHSM:respnesLen=" + (respnesLen + Config.ALL_LEN_LEN));
-			if (respnesLen < 0) {
-				throw new java.io.IOException("invalid response length " + respnesLen);
+			responseLen = Integer.valueOf(new String(lenhead)).intValue();
+			UnionLog.debug("ReceFromHSM:responseLen=" + (responseLen + Config.ALL_LEN_LEN));
+			if (responseLen < 0) {
+				throw new java.io.IOException("invalid response length " + responseLen);
 			}
 			java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
 			byte[] chunk = new byte[1024];
 			int size = 0;
-			while (amount < respnesLen) {
+			while (amount < responseLen) {
 				// Each read is capped at the bytes still owed, so bytes after this response stay
 				// in the stream.
-				size = this.bytein.read(chunk, 0, Math.min(chunk.length, respnesLen - amount));
+				size = this.bytein.read(chunk, 0, Math.min(chunk.length, responseLen - amount));
 				if (size < 0) {
 					throw new java.io.EOFException();
 				}
@@ -150,8 +150,8 @@ public class SocketIO {
 			throw new SocketException("接收数据失败!");
 		}
 
-		byte[] retbytes = new byte[respnesLen];
-		System.arraycopy(outbyte, 0, retbytes, 0, respnesLen);
+		byte[] retbytes = new byte[responseLen];
+		System.arraycopy(outbyte, 0, retbytes, 0, responseLen);
 
 		UnionLog.debug("ReceFromHSM:" + new String(lenhead) + new String(retbytes, "GBK"));
 
