@@ -107,7 +107,7 @@ public class CommWithEsscSvr
 
 		ConnectPool connPool = connMap.get(key);
 		if(connPool==null)
-			return -5005;
+			return UnionErrCode.errCommWithEsscGetConn;
 		
 		  int allReqLen=0;
 
@@ -164,9 +164,9 @@ public class CommWithEsscSvr
 			if ( commFailed!=0 ){
 				
 				UnionLog.debug("UnionBitCommWithEsscSvr trys="+trys+"["+key+"] Serial:"+hsm.GetSerial());
-	            // Retry rule: trys 0, 1 and 2 reconnect and retry; at trys 3 the call gives up, so
-	            // there are at most four attempts, if TRY_COUNT+1 allows that many.
-	            if ( trys++ < 3 )
+	            // Retry rule: the first TRY_COUNT failures reconnect and retry; the next one gives
+	            // up, so there are at most TRY_COUNT+1 attempts.
+	            if ( trys++ < Config.TRY_COUNT )
 	            {
 	            	hsm.allClose();
 	                hsm.connectHSM(hsmip, hsmport);
@@ -289,8 +289,8 @@ public class CommWithEsscSvr
 			}
 			
 			if( commFailed!=0 ){
-	            // Same retry rule as above: at most four attempts, then -5005.
-	            if( trys++ < 3 )
+	            // Same retry rule as above: at most TRY_COUNT+1 attempts, then -5005.
+	            if( trys++ < Config.TRY_COUNT )
 	                continue;
 	            return -5005;
 	        }
@@ -344,7 +344,7 @@ public class CommWithEsscSvr
 	
 		ConnectPool connPool = connMap.get(key);
 		if(connPool==null)
-			return -5005;
+			return UnionErrCode.errCommWithEsscGetConn;
 		
 		  int allReqLen=0;
 	                                                  
@@ -393,7 +393,7 @@ public class CommWithEsscSvr
 			if ( commFailed!=0 ){
 				// Failures are logged with the attempt number and pool key before retrying.
 				UnionLog.debug("UnionBitCommWithEsscSvr trys="+trys+"["+key+"] Serial:"+hsm.GetSerial());
-	            if ( trys++ < 3 )
+	            if ( trys++ < Config.TRY_COUNT )
 	            {
 	            	hsm.allClose();
 	                hsm.connectHSM(hsmip, hsmport);
