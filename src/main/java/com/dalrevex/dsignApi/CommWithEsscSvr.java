@@ -207,7 +207,7 @@ public class CommWithEsscSvr
 	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
 	        // A non-numeric error code throws NumberFormatException; a negative code is returned
 	        // to the caller as the result.
-	        ret = new Integer(errCode).intValue();
+	        ret = Integer.parseInt(errCode);
 	
 	        if (ret < 0)
 	            return ret;
@@ -315,7 +315,7 @@ public class CommWithEsscSvr
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request!");
 	
 	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
-	        ret = new Integer(errCode).intValue();
+	        ret = Integer.parseInt(errCode);
 	
 	        if (ret < 0)
 	            return ret;
@@ -426,7 +426,7 @@ public class CommWithEsscSvr
 	            throw new Exception("in UnionCommWithHsmSvr:: outStr does not tally with request!");
 	
 	        String errCode = new String(outbytes,Config.ERRCODE_BEGIN,Config.ERRCODE_LEN);
-	        ret = new Integer(errCode).intValue();
+	        ret = Integer.parseInt(errCode);
 	
 	        if (ret < 0)
 	            return ret;

@@ -124,7 +124,7 @@ public class SocketIO {
 			new java.io.DataInputStream(this.bytein).readFully(lenhead, 0, Config.ALL_LEN_LEN);
 
 			// A non-digit header throws here and is rethrown below as SocketException.
-			responseLen = Integer.valueOf(new String(lenhead)).intValue();
+			responseLen = Integer.parseInt(new String(lenhead));
 			UnionLog.debug("ReceFromHSM:responseLen=" + (responseLen + Config.ALL_LEN_LEN));
 			if (responseLen < 0) {
 				throw new java.io.IOException("invalid response length " + responseLen);
