@@ -25,7 +25,6 @@ public class SocketIO {
 	public SocketIO(int seri) {
 		this.ok = false;
 		this.conerrmsg = null;
-		this.serial = 0;
 		this.serial = seri;
 	}
 
@@ -150,12 +149,9 @@ public class SocketIO {
 			throw new SocketException("接收数据失败!");
 		}
 
-		byte[] retbytes = new byte[responseLen];
-		System.arraycopy(outbyte, 0, retbytes, 0, responseLen);
+		UnionLog.debug("ReceFromHSM:" + new String(lenhead) + new String(outbyte, "GBK"));
 
-		UnionLog.debug("ReceFromHSM:" + new String(lenhead) + new String(retbytes, "GBK"));
-
-		return retbytes;
+		return outbyte;
 	}
 
 	public int FileSnd(String fn) throws Exception {
@@ -224,20 +220,20 @@ public class SocketIO {
 
 	public int LargePackageSnd(byte[] largepackage, int largepackageLen) throws Exception {
 		try {
-			int slave = 1024;
+			int pieceLen = 1024;
 			byte[] temp = new byte[1024];
 			int index = 0;
 			// Sends in 1024-byte pieces, and only the last may be shorter: 2500 bytes go as 1024,
 			// 1024, 452.
 			int s = largepackageLen;
 			while (s > 0) {
-				if (s < slave) {
-					slave = s;
+				if (s < pieceLen) {
+					pieceLen = s;
 				}
-				System.arraycopy(largepackage, index, temp, 0, slave);
+				System.arraycopy(largepackage, index, temp, 0, pieceLen);
 
-				SendToHSM(temp, slave);
-				index += slave;
+				SendToHSM(temp, pieceLen);
+				index += pieceLen;
 				s = largepackageLen - index;
 			}
 
@@ -269,7 +265,7 @@ public class SocketIO {
 				this.socket.close();
 				this.socket = null;
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
