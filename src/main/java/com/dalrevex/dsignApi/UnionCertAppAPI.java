@@ -1990,7 +1990,7 @@ public class UnionCertAppAPI {
 		versionder = new byte[versionderLen];
 		versionder[0] = 0x02;
 		versionder[1] = 0x01;
-		versionder[2] = (byte)((byte)version&0xFF);
+		versionder[2] = (byte) version;
 		
 		organizationCodeDer = new byte[organizationCodeLen + 2];
 		organizationCodeDer[0] = 0x04;
@@ -2007,8 +2007,7 @@ public class UnionCertAppAPI {
 		// The two trailing OCTET STRINGs get their lengths from UnionAsn1Len, because they can be
 		// far longer than one length byte allows. The signature element goes before encryptedData.
 		outbuf = UnionStr.bytesInit((byte) 0x04);
-		byte[] tmp = UnionStr.UnionAsn1Len(signatureLen);
-		outbuf = UnionStr.bytescat(tmp, outbuf);
+		outbuf = UnionStr.bytescat(UnionStr.UnionAsn1Len(signatureLen), outbuf);
 		outbuf = UnionStr.bytescat(signature, outbuf);
 		outbuf = UnionStr.bytescat((byte) 0x04, outbuf);
 		outbuf = UnionStr.bytescat(UnionStr.UnionAsn1Len(encryptedDataLen), outbuf);
